@@ -164,7 +164,9 @@ public class AppTest {
         later(1000);
         assertEquals("location.hash=\"tb1\"", script());
         webView.evaluateJavascript("", null);
-        later(3000);
+        later(2000);
+        assertEquals("", script());
+        later(1000);
         assertEquals("location.hash=\"tb2\"", script());
         SeekBar bar = audio(R.id.music_progress);
         assertEquals(33, bar.getProgress());
@@ -180,7 +182,11 @@ public class AppTest {
     }
 
     @Test
-    public void playEndsByCompletionStopOrError() {
+    public void playEndsByStopCompletionOrError() {
+        play();
+        audio(R.id.audioPlay).performClick();
+        later(0);
+        assertEquals("Play", text(R.id.audioPlay));
         play();
         later(13000);
         assertEquals("Play", text(R.id.audioPlay));
@@ -188,10 +194,6 @@ public class AppTest {
         activity.getSharedPreferences("BIBLE", 0).edit().putBoolean("audio_repeat", true).apply();
         send("onAudioCompletion", chapter(2, 1));
         assertEquals(1, VerseManager.bookId);
-        play();
-        audio(R.id.audioPlay).performClick();
-        later(0);
-        assertEquals("Play", text(R.id.audioPlay));
         send("onAudioStop", tb().putExtra("pause", true));
         assertEquals("Pause", text(R.id.audioPlay));
         send("onAudioError", new Intent().putExtra("errorMessage", "Audio error 1"));
