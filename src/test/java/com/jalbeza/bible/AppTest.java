@@ -196,9 +196,10 @@ public class AppTest {
         assertEquals(1, VerseManager.bookId);
         send("onAudioStop", tb().putExtra("pause", true));
         assertEquals("Pause", text(R.id.audioPlay));
-        send("onAudioError", new Intent().putExtra("errorMessage", "Audio error 1"));
+        shadowOf(AudioPlayer.getInstance().mediaPlayer).invokeErrorListener(1, -1004);
+        later(0);
         assertEquals("Play", text(R.id.audioPlay));
-        assertEquals("Audio error 1", ShadowToast.getTextOfLatestToast());
+        assertEquals("Audio error 1/-1004", ShadowToast.getTextOfLatestToast());
         send("onAudioStart", new Intent());
         send("onSpeakStop", tb());
         assertEquals("Play", text(R.id.audioPlay));
