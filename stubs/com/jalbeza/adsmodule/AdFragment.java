@@ -2,6 +2,7 @@ package com.jalbeza.adsmodule;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,6 +19,7 @@ public class AdFragment extends Fragment {
         TextView banner = new TextView(getContext());
         banner.setText("Ad");
         banner.setGravity(Gravity.CENTER);
+        banner.setTextColor(Color.BLACK);
         banner.setBackgroundColor(0xFFFFC107);
         return banner;
     }
