@@ -27,14 +27,13 @@ import java.util.TreeMap;
 public class MainNewActivity extends FragmentActivity implements AdapterView.OnItemClickListener {
     public Map<Integer, String> bookNameMap = new TreeMap<>();
     private BroadcastManager broadcastManager;
-    private JSONArray books;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         VerseManager verseManager = new VerseManager(this);
-        books = VerseManager.config.optJSONArray("books");
+        JSONArray books = VerseManager.config.optJSONArray("books");
         for (int i = 0; i < books.length(); i++)
             bookNameMap.put(books.optJSONObject(i).optInt("id"), books.optJSONObject(i).optJSONArray("name").optString(0));
         ListView bookList = findViewById(R.id.bookList);
@@ -65,7 +64,7 @@ public class MainNewActivity extends FragmentActivity implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         sendBroadcast(new Intent("com.jalbeza.bible").putExtra("status", "onSelectChapter")
-                .putExtra("bookId", books.optJSONObject(position).optInt("id")).putExtra("chapterId", 1));
+                .putExtra("bookId", new ArrayList<>(bookNameMap.keySet()).get(position)).putExtra("chapterId", 1));
     }
 
     @Override
