@@ -34,7 +34,6 @@ public class BroadcastManager extends BroadcastReceiver {
     private VerseManager verseManager;
 
     public BroadcastManager(MainNewActivity mainActivity, VerseManager verseManager) {
-        super();
         this.mainActivity = mainActivity;
         this.verseManager = verseManager;
     }
@@ -224,7 +223,7 @@ public class BroadcastManager extends BroadcastReceiver {
         AudioView audioView = av.findViewWithTag("audio_view_" + bibleCode);
         // Buffered progress is drawn only on the view showing the chapter now playing.
         if (audioView != null && aBookId == audioView.bookId && aChapterId == audioView.chapterId) {
-            SeekBar musicProgress = (SeekBar) audioView.findViewById(R.id.music_progress);
+            SeekBar musicProgress = audioView.findViewById(R.id.music_progress);
             musicProgress.setSecondaryProgress(percent);
         }
     }
@@ -244,7 +243,7 @@ public class BroadcastManager extends BroadcastReceiver {
                     View av = mainActivity.findViewById(R.id.audioLayout);
                     AudioView audioView = av.findViewWithTag("audio_view_" + bibleCode);
                     if (audioView != null) {
-                        AudioButton audioButton = (AudioButton) audioView.findViewById(R.id.audioPlay);
+                        AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
                         if (isPlayNotPause) {
                             audioButton.showPlay();
                         } else {
@@ -299,7 +298,7 @@ public class BroadcastManager extends BroadcastReceiver {
                             View av = mainActivity.findViewById(R.id.audioLayout);
                             AudioView audioView = av.findViewWithTag("audio_view_" + code);
                             if (audioView != null) {
-                                AudioButton audioButton = (AudioButton) audioView.findViewById(R.id.audioPlay);
+                                AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
                                 if (showPause) {
                                     audioButton.showPause();
                                 } else {
@@ -338,10 +337,10 @@ public class BroadcastManager extends BroadcastReceiver {
         View av = mainActivity.findViewById(R.id.audioLayout);
         AudioView audioView = av.findViewWithTag("audio_view_" + bibleCode);
         if (audioView == null) return;
-        AudioButton audioButton = (AudioButton) audioView.findViewById(R.id.audioPlay);
+        AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
         audioButton.showPause();
-        SeekBar musicProgress = (SeekBar) audioView.findViewById(R.id.music_progress);
-        TextView musicDuration = (TextView) audioView.findViewById(R.id.music_duration);
+        SeekBar musicProgress = audioView.findViewById(R.id.music_progress);
+        TextView musicDuration = audioView.findViewById(R.id.music_duration);
 
         if (aBookId == audioView.bookId && aChapterId == audioView.chapterId) {
             // Leaves the bar alone while the user is dragging it, and when it has no range.
