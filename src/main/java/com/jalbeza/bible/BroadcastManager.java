@@ -185,7 +185,6 @@ public class BroadcastManager extends BroadcastReceiver {
         // Moves to the chapter named in the intent only when the verse view exists and repeat is
         // off. Missing or zero ids are ignored.
         if (mainActivity.findViewById(R.id.verse_web_view) != null && !audioRepeat) {
-            String bibleCode = intent.getStringExtra("bibleCode");
             int bookId = intent.getIntExtra("bookId", 0);
             int chapterId = intent.getIntExtra("chapterId", 0);
             if (bookId > 0 && chapterId > 0)
@@ -238,7 +237,6 @@ public class BroadcastManager extends BroadcastReceiver {
             @Override
             public void run() {
                 try {
-                    AudioPlayer player = AudioPlayer.getInstance();
                     String bibleCode = (String) AudioPlayer.paramMap.get("bibleCode");
                     View av = mainActivity.findViewById(R.id.audioLayout);
                     AudioView audioView = av.findViewWithTag("audio_view_" + bibleCode);
@@ -350,9 +348,8 @@ public class BroadcastManager extends BroadcastReceiver {
                 if (duration > 0) {
                     // Scales the playback position to the bar's range. For example, max 1000,
                     // position 30000 ms and duration 120000 ms give 250. The product is computed
-                    // in int before widening to long.
-                    long pos = musicProgress.getMax() * currentPosition / duration;
-                    musicProgress.setProgress((int) pos);
+                    // in int.
+                    musicProgress.setProgress(musicProgress.getMax() * currentPosition / duration);
                     // Times are converted to whole seconds. Minutes wrap at 60 and seconds are not
                     // zero-padded, so 125000 ms shows as "2:5".
                     duration = duration / 1000;
