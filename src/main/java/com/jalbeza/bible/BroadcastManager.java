@@ -119,22 +119,22 @@ public class BroadcastManager extends BroadcastReceiver {
         int bookId = intent.getIntExtra("bookId", 0);
         int chapterId = intent.getIntExtra("chapterId", 0);
         String bibleCode = intent.getStringExtra("bibleCode");
-        View audioView = mainActivity.findViewById(R.id.audioLayout);
-        AudioView av = audioView.findViewWithTag("audio_view_" + bibleCode);
-        if (av == null) return;
-        DownloadButton downloadButton = av.findViewById(R.id.audioDownload);
+        View audioLayout = mainActivity.findViewById(R.id.audioLayout);
+        AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
+        if (audioView == null) return;
+        DownloadButton downloadButton = audioView.findViewById(R.id.audioDownload);
         if (downloadButton == null) return;
         switch (status) {
             case 1: // download started
                 // The button shows download state only for the chapter it currently displays.
                 // Broadcasts about other chapters only make it spin.
-                if (bookId == av.bookId && chapterId == av.chapterId)
+                if (bookId == audioView.bookId && chapterId == audioView.chapterId)
                     downloadButton.startDownload();
                 downloadButton.startSpin();
                 break;
 
             case 2: // download progress
-                if (bookId == av.bookId && chapterId == av.chapterId) {
+                if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
                     downloadButton.setDownloadProgress((int) params[1]);
                 } else {
                     downloadButton.startSpin();
@@ -142,7 +142,7 @@ public class BroadcastManager extends BroadcastReceiver {
                 break;
 
             case 4: // download succeeded
-                if (bookId == av.bookId && chapterId == av.chapterId)
+                if (bookId == audioView.bookId && chapterId == audioView.chapterId)
                     downloadButton.setDownloadSuccess();
 
                 String message = mainActivity.bookNameMap.get(bookId) + " " + chapterId + " download success!";
@@ -218,8 +218,8 @@ public class BroadcastManager extends BroadcastReceiver {
         int aChapterId = (int) AudioPlayer.paramMap.get("chapterId");
         String bibleCode = (String) AudioPlayer.paramMap.get("bibleCode");
         int percent = intent.getIntExtra("percent", 0);
-        View av = mainActivity.findViewById(R.id.audioLayout);
-        AudioView audioView = av.findViewWithTag("audio_view_" + bibleCode);
+        View audioLayout = mainActivity.findViewById(R.id.audioLayout);
+        AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
         // Buffered progress is drawn only on the view showing the chapter now playing.
         if (audioView != null && aBookId == audioView.bookId && aChapterId == audioView.chapterId) {
             SeekBar musicProgress = audioView.findViewById(R.id.music_progress);
@@ -238,8 +238,8 @@ public class BroadcastManager extends BroadcastReceiver {
             public void run() {
                 try {
                     String bibleCode = (String) AudioPlayer.paramMap.get("bibleCode");
-                    View av = mainActivity.findViewById(R.id.audioLayout);
-                    AudioView audioView = av.findViewWithTag("audio_view_" + bibleCode);
+                    View audioLayout = mainActivity.findViewById(R.id.audioLayout);
+                    AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
                     if (audioView != null) {
                         AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
                         if (isPlayNotPause) {
@@ -293,8 +293,8 @@ public class BroadcastManager extends BroadcastReceiver {
                     @Override
                     public void run() {
                         try {
-                            View av = mainActivity.findViewById(R.id.audioLayout);
-                            AudioView audioView = av.findViewWithTag("audio_view_" + code);
+                            View audioLayout = mainActivity.findViewById(R.id.audioLayout);
+                            AudioView audioView = audioLayout.findViewWithTag("audio_view_" + code);
                             if (audioView != null) {
                                 AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
                                 if (showPause) {
@@ -332,8 +332,8 @@ public class BroadcastManager extends BroadcastReceiver {
         int aChapterId = (int) AudioPlayer.paramMap.get("chapterId");
         String bibleCode = (String) AudioPlayer.paramMap.get("bibleCode");
 
-        View av = mainActivity.findViewById(R.id.audioLayout);
-        AudioView audioView = av.findViewWithTag("audio_view_" + bibleCode);
+        View audioLayout = mainActivity.findViewById(R.id.audioLayout);
+        AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
         if (audioView == null) return;
         AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
         audioButton.showPause();
