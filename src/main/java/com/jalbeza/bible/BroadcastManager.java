@@ -353,12 +353,12 @@ public class BroadcastManager extends BroadcastReceiver {
                     // Times are converted to whole seconds. Minutes wrap at 60 and seconds are not
                     // zero-padded, so 125000 ms shows as "2:5".
                     duration = duration / 1000;
-                    int curMinutes = duration / 60 % 60;
-                    int curSeconds = duration % 60;
+                    int durationMinutes = duration / 60 % 60;
+                    int durationSeconds = duration % 60;
                     currentPosition = currentPosition / 1000;
                     int posMinutes = currentPosition / 60 % 60;
                     int posSeconds = currentPosition % 60;
-                    musicDuration.setText(posMinutes + ":" + posSeconds + "/" + curMinutes + ":" + curSeconds);
+                    musicDuration.setText(posMinutes + ":" + posSeconds + "/" + durationMinutes + ":" + durationSeconds);
                 }
             }
         } else {
